@@ -130,6 +130,7 @@ public class EmailValidationApi {
                 error(exchange, host, requestId, 401, "invalid_key", "The API key is not valid.", null);
                 return;
             }
+            // An escaped character is one no address may hold: the syntax check turns it down.
             final Matcher email = EMAIL_FIELD.matcher(body);
             if (!email.find()) {
                 error(exchange, host, requestId, 400, "bad_request", "The body needs an email string.", null);
@@ -145,7 +146,7 @@ public class EmailValidationApi {
             }
             final Matcher timeout = TIMEOUT_FIELD.matcher(body);
             final int timeoutS = timeout.find() ? Integer.parseInt(timeout.group(1)) : 10;
-            final String[] result = validate(unescape(email.group(1)), timeoutS);
+            final String[] result = validate(email.group(1), timeoutS);
             final StringBuilder json = new StringBuilder("{\"status\":\"").append(result[0])
                     .append("\",\"reason\":\"").append(result[1]).append('"');
             if (result[2] != null) {
@@ -278,30 +279,5 @@ public class EmailValidationApi {
             id.append(alphabet.charAt(RANDOM.nextInt(alphabet.length())));
         }
         return id.toString();
-    }
-
-    // The JSON string escapes a client may send.
-    static String unescape(String s) {
-        final StringBuilder out = new StringBuilder();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '\\' && i + 1 < s.length()) {
-                c = s.charAt(++i);
-                switch (c) {
-                    case 'n' -> c = '\n';
-                    case 't' -> c = '\t';
-                    case 'r' -> c = '\r';
-                    case 'b' -> c = '\b';
-                    case 'f' -> c = '\f';
-                    case 'u' -> {
-                        c = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16);
-                        i += 4;
-                    }
-                    default -> { }
-                }
-            }
-            out.append(c);
-        }
-        return out.toString();
     }
 }
