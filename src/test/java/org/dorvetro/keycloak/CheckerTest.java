@@ -45,7 +45,7 @@ class CheckerTest {
                 + "\",\"did_you_mean\":\"example.com\"}", Map.of());
         assertEquals(new Checker.Outcome("invalid", "", "", "", null), check());
 
-        api.answer(200, "{\"status\":\"invalid\",\"reason\":\"no_" + "such_domain\",\"request_id\":\"req_1\","
+        api.answer(200, "{\"status\":\"invalid\",\"reason\":\"no_such_domain\",\"request_id\":\"req_1\","
                 + "\"did_you_mean\":\"" + piece + "@example.com\"}", Map.of());
         assertEquals(new Checker.Outcome("invalid", "no_such_domain", "", "req_1", null), check());
 
