@@ -70,7 +70,7 @@ final class Checker {
      */
     static final int CHECK_TIMEOUT_S = 5;
     // The whole call: the check timeout the API is given, plus one second.
-    static final long CALL_LIMIT_MS = (long) (CHECK_TIMEOUT_S + 1) * 1000L;
+    static final long CALL_LIMIT_MS = (CHECK_TIMEOUT_S + 1) * 1000L;
     // Never longer than the call limit.
     static final long CONNECT_TIMEOUT_MS = Math.min(3_000, CALL_LIMIT_MS);
     // Larger than every answer with margin; a body that is bigger is not ours (see capped).
