@@ -32,12 +32,8 @@ record Settings(String apiKey, String region, List<String> stop, boolean logOnly
         final Map<String, String> c = config == null ? Map.of() : config;
         final List<String> notes = new ArrayList<>();
 
-        String apiKey = c.getOrDefault(API_KEY, "");
-        // getOrDefault still returns null when the key is present with a null value.
-        apiKey = apiKey == null ? "" : apiKey.trim();
-
         return new Settings(
-                apiKey,
+                trim(c.get(API_KEY)),
                 "eu".equalsIgnoreCase(trim(c.get(REGION))) ? "eu" : "us",
                 stopList(c.get(STOP_STATUSES), notes),
                 "true".equalsIgnoreCase(trim(c.get(LOG_ONLY))),
