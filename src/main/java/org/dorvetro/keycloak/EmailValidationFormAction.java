@@ -47,9 +47,9 @@ final class EmailValidationFormAction implements FormAction {
     public void validate(ValidationContext context) {
         // Fail open: whatever breaks here must not lock anyone out; the registration
         // goes on and the error is logged.
-        MultivaluedMap<String, String> formData = null;
         try {
-            formData = context.getHttpRequest().getDecodedFormParameters();
+            final MultivaluedMap<String, String> formData =
+                    context.getHttpRequest().getDecodedFormParameters();
             final List<FormMessage> refusal = verdict(context, formData);
             if (refusal != null) {
                 context.error("invalid_registration");
