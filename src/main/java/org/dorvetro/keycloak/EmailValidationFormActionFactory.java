@@ -125,8 +125,8 @@ public final class EmailValidationFormActionFactory implements FormActionFactory
         // The "6 seconds" equals Checker.CALL_LIMIT_MS. Both must change together.
         return "Checks the email address of a new registration with email-validation.org and "
                 + "stops the registration when its status is one you chose (default: invalid "
-                + "and disposable). If the check cannot be made in 6"
-                + " seconds, or fails in any way, the registration goes on.";
+                + "and disposable). If the check cannot be made in 6 "
+                + "seconds, or fails in any way, the registration goes on.";
     }
 
     /**
