@@ -165,7 +165,7 @@ class EmailValidationFormActionTest {
         // An unknown for a reason on the mail server's side is the address's own.
         answer("unknown", "no_answer_from_mail_server", "");
         submit("ann@slow.example");
-        assertEquals("email: " + EmailValidationFormAction.MESSAGE_OTHER + "", shown());
+        assertEquals("email: " + EmailValidationFormAction.MESSAGE_OTHER, shown());
     }
 
     @Test
@@ -174,7 +174,7 @@ class EmailValidationFormActionTest {
         answer("catch_all", "accepts_all_addresses", "");
         submit("ann@example.net");
 
-        assertEquals("email: " + EmailValidationFormAction.MESSAGE_OTHER + "", shown());
+        assertEquals("email: " + EmailValidationFormAction.MESSAGE_OTHER, shown());
         assertEquals(List.of("checked: catch_all (reason accepts_all_addresses, request req_7Gh2); "
                 + "registration stopped; stop statuses: left out nonsense (not a status)"), log);
     }
